@@ -1,0 +1,24 @@
+package com.syvevel.acv;
+
+import android.widget.Toast;
+
+/**
+ * Replaces dialog 3 with a long toast when track info is unavailable.
+ */
+final class Audioplayer_1609674095_e10aa52f59$19 implements Runnable {
+
+    final Audioplayer_1609674095_e10aa52f59 owner;
+
+    Audioplayer_1609674095_e10aa52f59$19(Audioplayer_1609674095_e10aa52f59 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+
+        final Audioplayer_1609674095_e10aa52f59 owner = this.owner;
+
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

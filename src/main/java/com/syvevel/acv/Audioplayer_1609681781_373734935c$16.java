@@ -1,0 +1,26 @@
+package com.syvevel.acv;
+
+/**
+ * Hands each track result to the outer activity together with the item it was requested for.
+ */
+final class Audioplayer_1609681781_373734935c$16 implements TrackLoader.ResultCallback {
+    final Audioplayer_1609681781_373734935c outer;
+    final AudioItem audioItem;
+
+    @Override
+    public final void onResult(TrackResult trackResult) {
+        Audioplayer_1609681781_373734935c.access$3300(outer, audioItem, trackResult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i) {
+        // Only codes -3 and -1 store the message; all other codes are ignored.
+        if(i == -3 || i == -1)
+            outer.trackErrorMessage = s;
+    }
+
+    Audioplayer_1609681781_373734935c$16(Audioplayer_1609681781_373734935c audioplayer, AudioItem audioitem) {
+        outer = audioplayer;
+        audioItem = audioitem;
+    }
+}

@@ -1,0 +1,21 @@
+package com.syvevel.acv;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that track info could not be fetched.
+ */
+final class Audioplayer_1609681781_373734935c$19 implements Runnable {
+    final Audioplayer_1609681781_373734935c outer;
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audioplayer_1609681781_373734935c$19(Audioplayer_1609681781_373734935c audioplayer) {
+        outer = audioplayer;
+    }
+}

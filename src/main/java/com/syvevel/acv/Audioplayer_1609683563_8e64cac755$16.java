@@ -1,0 +1,32 @@
+package com.syvevel.acv;
+
+/**
+ * Passes each track result, together with the item it was requested for, back to the activity.
+ */
+final class Audioplayer_1609683563_8e64cac755$16
+  implements TrackLoader.ResultCallback
+{
+  final Audioplayer_1609683563_8e64cac755 activity;
+  final AudioItem item;
+
+  Audioplayer_1609683563_8e64cac755$16(Audioplayer_1609683563_8e64cac755 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(TrackResult result)
+  {
+    Audioplayer_1609683563_8e64cac755.access$3300(this.activity, this.item, result);
+  }
+
+  @Override
+  public final void onStatus(String message, int code)
+  {
+    // only codes -3 and -1 keep their message
+    if ((code == -3) || (code == -1)) {
+      this.activity.trackError = message;
+    }
+  }
+}

@@ -1,0 +1,24 @@
+package com.syvevel.acv;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast; a duration of 1 equals Toast.LENGTH_LONG.
+ */
+final class Audioplayer_1609683563_8e64cac755$19
+  implements Runnable
+{
+  final Audioplayer_1609683563_8e64cac755 activity;
+
+  Audioplayer_1609683563_8e64cac755$19(Audioplayer_1609683563_8e64cac755 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

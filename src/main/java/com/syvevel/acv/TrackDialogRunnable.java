@@ -1,0 +1,31 @@
+package com.syvevel.acv;
+
+/**
+ * Shows the same dialog as TrackInfoCallback without track info. Here prepareTrackInfoDialog runs
+ * before the fields are set, not after.
+ */
+final class TrackDialogRunnable implements Runnable {
+  final AudioItem item;
+  final Audioplayer_1609682808_2c39b28bab activity;
+
+  TrackDialogRunnable(Audioplayer_1609682808_2c39b28bab audioplayer_1609682808_2c39b28bab, AudioItem audioitem) {
+    activity = audioplayer_1609682808_2c39b28bab;
+    item = audioitem;
+  }
+
+  @Override
+  public final void run() {
+    activity.removeDialog(3);
+    activity.resetTrackInfo();
+    activity.prepareTrackInfoDialog();
+    activity.dialogTitle = item.title;
+    activity.dialogArtist = "";
+    activity.dialogAlbum = "";
+    activity.dialogYear = "";
+    activity.dialogComment = "";
+    activity.dialogDetails = item.details;
+    activity.updateTrackInfo();
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,44 @@
+package com.syvevel.acv;
+
+/**
+ * Fills the activity's dialog fields from the looked-up track info, then shows dialog 2. When no
+ * info was found, artist, album and year are blanked. The comment is always blank.
+ */
+final class TrackInfoCallback implements InfoCallback {
+  final AudioItem item;
+  final Audioplayer_1609682808_2c39b28bab activity;
+
+  TrackInfoCallback(Audioplayer_1609682808_2c39b28bab audioplayer_1609682808_2c39b28bab, AudioItem audioitem) {
+    activity = audioplayer_1609682808_2c39b28bab;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackinfo) {
+    activity.removeDialog(3);
+    activity.resetTrackInfo();
+    activity.dialogTitle = item.title;
+    if (trackinfo != null) {
+      Audioplayer_1609682808_2c39b28bab artistTarget = activity;
+      String artist = trackinfo.artist;
+      artistTarget.dialogArtist = artist;
+      Audioplayer_1609682808_2c39b28bab albumTarget = activity;
+      String album = trackinfo.album;
+      albumTarget.dialogAlbum = album;
+      Audioplayer_1609682808_2c39b28bab yearTarget = activity;
+      String year = trackinfo.year;
+      yearTarget.dialogYear = year;
+    } else
+    {
+      activity.dialogArtist = "";
+      activity.dialogAlbum = "";
+      activity.dialogYear = "";
+    }
+    activity.dialogComment = "";
+    activity.dialogDetails = item.details;
+    activity.updateTrackInfo();
+    activity.showingTrackInfo = true;
+    activity.prepareTrackInfoDialog();
+    activity.showDialog(2);
+  }
+}

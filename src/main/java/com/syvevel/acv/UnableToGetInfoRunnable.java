@@ -1,0 +1,20 @@
+package com.syvevel.acv;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast. Duration 1 equals Toast.LENGTH_LONG.
+ */
+final class UnableToGetInfoRunnable implements Runnable {
+  final Audioplayer_1609682808_2c39b28bab activity;
+
+  UnableToGetInfoRunnable(Audioplayer_1609682808_2c39b28bab audioplayer_1609682808_2c39b28bab) {
+    activity = audioplayer_1609682808_2c39b28bab;
+  }
+
+  @Override
+  public final void run() {
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}
