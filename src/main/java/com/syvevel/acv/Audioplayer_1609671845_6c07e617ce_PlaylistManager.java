@@ -98,9 +98,9 @@ public class Audioplayer_1609671845_6c07e617ce_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
 
             // parse the passed filename
-            loader.readFile(this, filename);
+            loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.isAborted()) {
                 return playlist;
             }
 
@@ -108,7 +108,7 @@ public class Audioplayer_1609671845_6c07e617ce_PlaylistManager extends IntentSer
                 // max age is set
 
                 // compute the age of the playlist in milliseconds
-                long playlistAge = now - loader.timestamp;
+                long playlistAge = now - loader.savedTimeMillis;
                 // A timestamp in the future gives a negative age and is also treated as stale.
                 // Example: max age 86,400,000 ms, file stamped 25 hours ago, age 90,000,000 > max,
                 // so STALE.
@@ -119,10 +119,10 @@ public class Audioplayer_1609671845_6c07e617ce_PlaylistManager extends IntentSer
             }
 
             // get the "playlist" from the playlist loader
-            playlist = loader.getPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.onPlaylistLoaded(playlist);
+            AudioService.playlistLoaded(playlist);
         } catch (FileNotFoundException e) {
             // no playlist file found
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -171,7 +171,7 @@ public class Audioplayer_1609671845_6c07e617ce_PlaylistManager extends IntentSer
         if (loader == null)
             return;
         try {
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -195,7 +195,7 @@ public class Audioplayer_1609671845_6c07e617ce_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatusPref(String name, PlaylistStatus status) {
@@ -215,7 +215,7 @@ public class Audioplayer_1609671845_6c07e617ce_PlaylistManager extends IntentSer
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (id != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -271,7 +271,7 @@ public class Audioplayer_1609671845_6c07e617ce_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is not cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -333,7 +333,7 @@ public class Audioplayer_1609671845_6c07e617ce_PlaylistManager extends IntentSer
                     loadedPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 // nothing was loaded, send not loaded broadcast
@@ -344,7 +344,7 @@ public class Audioplayer_1609671845_6c07e617ce_PlaylistManager extends IntentSer
                 // LOADING if the loader failed or was cancelled.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(actionName)) {
             // expand the loaded playlist
@@ -377,7 +377,7 @@ public class Audioplayer_1609671845_6c07e617ce_PlaylistManager extends IntentSer
                 broadcastError(null, playlist.id);
                 playlist = null;
             } else if ((playlist != null) && ((resources = getResources()) != null)) {
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.version);
                 if (expander != null) {
                     String[] files = resources.getStringArray(filesESId);
                     String[] titles = resources.getStringArray(titlesResId);
@@ -386,7 +386,7 @@ public class Audioplayer_1609671845_6c07e617ce_PlaylistManager extends IntentSer
                     expander.title = playlist.title;
                     expander.author = playlist.author;
                     expander.description = playlist.description;
-                    expander.artwork = playlist.artwork;
+                    expander.imagePath = playlist.imagePath;
                     playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                 } else
                     playlist = null;
@@ -399,7 +399,7 @@ public class Audioplayer_1609671845_6c07e617ce_PlaylistManager extends IntentSer
             } else {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.playlistExpanded(loadedPlaylist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -407,7 +407,7 @@ public class Audioplayer_1609671845_6c07e617ce_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saves the expanded playlist after the expanded broadcast; status ends as
                     // SAVED or ERROR_SAVING.

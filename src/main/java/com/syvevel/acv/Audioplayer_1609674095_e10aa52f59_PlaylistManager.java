@@ -107,10 +107,10 @@ public class Audioplayer_1609674095_e10aa52f59_PlaylistManager extends IntentSer
             try {
                 // Taken before the read, so age is measured from the start of the load.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, file);
+                loader.load(this, file);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.isAborted()) {
+                    long age = now - loader.savedTimeMillis;
 
                     // The check applies only when maxAgeMillisecs > 0. A modification time in the
                     // future (negative age) also counts as stale. For example, with a max of
@@ -125,7 +125,7 @@ public class Audioplayer_1609674095_e10aa52f59_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told before the caller sends the loaded broadcast.
-                    AudioService.onPlaylistLoaded(p);
+                    AudioService.playlistLoaded(p);
                 }
             }
             catch (FileNotFoundException e) {
@@ -159,7 +159,7 @@ public class Audioplayer_1609674095_e10aa52f59_PlaylistManager extends IntentSer
 
         if (loader != null) {
             try {
-                loader.writeFile(this, file);
+                loader.save(this, file);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -380,10 +380,10 @@ public class Audioplayer_1609674095_e10aa52f59_PlaylistManager extends IntentSer
                 else if (p != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(p.id, p.tracks);
+                        expander = new Playlist.PlaylistExpander(p.id, p.version);
 
                         if (expander != null) {
-                            // The four arrays are handed to addTracks side by side.
+                            // The four arrays are handed to expand side by side.
                             String[] srcs = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
@@ -392,9 +392,9 @@ public class Audioplayer_1609674095_e10aa52f59_PlaylistManager extends IntentSer
                             expander.title = p.title;
                             expander.author = p.author;
                             expander.description = p.description;
-                            expander.imageUrl = p.imageUrl;
+                            expander.imagePath = p.imagePath;
 
-                            expandedPlaylist = expander.addTracks(srcs, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(srcs, titles, descriptions, trackTypes).build();
                         } else
                             expandedPlaylist = null;
                     } else {
@@ -412,7 +412,7 @@ public class Audioplayer_1609674095_e10aa52f59_PlaylistManager extends IntentSer
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(p);
+                    AudioService.playlistExpanded(p);
                     if (expandedPlaylist != null)
                         sendExpandedBroadcast(expandedPlaylist);
 

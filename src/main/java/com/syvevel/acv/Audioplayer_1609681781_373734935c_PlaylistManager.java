@@ -247,7 +247,7 @@ public class Audioplayer_1609681781_373734935c_PlaylistManager extends IntentSer
             else if (empty != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(empty.id, empty.name);
+                    expander = new Playlist.PlaylistExpander(empty.id, empty.version);
                     if (expander != null) {
                         String filesResStr[] = resources.getStringArray(filesResId);
                         String titlesResStr[] = resources.getStringArray(titlesResId);
@@ -255,12 +255,12 @@ public class Audioplayer_1609681781_373734935c_PlaylistManager extends IntentSer
                         String typesResStr[] = resources.getStringArray(typesResId);
 
                         // Carry the cached values of the current playlist over to the expander
-                        expander.artist = empty.artist;
-                        expander.imageName = empty.imageName;
-                        expander.album = empty.album;
+                        expander.title = empty.title;
+                        expander.author = empty.author;
+                        expander.description = empty.description;
                         expander.imagePath = empty.imagePath;
 
-                        expanded = expander.addTracks(filesResStr, titlesResStr, descResStr, typesResStr).build();
+                        expanded = expander.expand(filesResStr, titlesResStr, descResStr, typesResStr).build();
                     }
                 }
             }
@@ -325,18 +325,18 @@ public class Audioplayer_1609681781_373734935c_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before open, so the age is measured from the start of the load.
+                // Taken before load, so the age is measured from the start of the load.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.timestamp;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isAborted()) {
+                    long age = now - loader.savedTimeMillis;
                     // A timestamp in the future (negative age) also counts as stale. Example:
                     // maxAge 86400000 and timestamp 25 h old give age 90000000, so the result is
                     // STALE and no playlist.
                     if (maxAge > 0L && (age < 0L || age > maxAge))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         // Marked FRESH before AudioService is told about the playlist.
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.playlistLoaded(playlist);

@@ -175,12 +175,12 @@ public class Audioplayer_1609683563_8e64cac755_PlaylistManager extends IntentSer
 
 			loader.load(this, filename);
 
-			if (loader.isDone() || loader.isFailed())
+			if (loader.isCancelled() || loader.isAborted())
 				return null;
 
 			// Age is measured from just before the load. For example, a file modified 2 h earlier
 			// has age 7,200,000 ms and passes a one-day limit of 86,400,000 ms.
-			long age = timeBeforeLoad - loader.lastModified;
+			long age = timeBeforeLoad - loader.savedTimeMillis;
 
 			// A max age of 0 or less skips this check. A negative age, meaning the file was
 			// modified after the load began, counts as stale.
@@ -189,10 +189,10 @@ public class Audioplayer_1609683563_8e64cac755_PlaylistManager extends IntentSer
 				return null;
 			}
 
-			playlist = loader.build(this);
+			playlist = loader.createPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(playlist);
+			AudioService.playlistLoaded(playlist);
 		} catch (FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 
@@ -219,7 +219,7 @@ public class Audioplayer_1609683563_8e64cac755_PlaylistManager extends IntentSer
 		// state.
 		if (status != PlaylistStatus.SAVING)
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -253,7 +253,7 @@ public class Audioplayer_1609683563_8e64cac755_PlaylistManager extends IntentSer
 			// Cancellation is checked before the result, so a cancel reports CANCELLED_LOADING
 			// even when a playlist was built.
 			if (cancelled
-				|| loader != null && loader.isDone()
+				|| loader != null && loader.isCancelled()
 				|| expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -336,7 +336,7 @@ public class Audioplayer_1609683563_8e64cac755_PlaylistManager extends IntentSer
 			}
 
 			if (res != null) {
-				this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+				this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.version);
 
 				if (expander != null) {
 					String[] fileNames = res.getStringArray(filesResId);
@@ -344,10 +344,10 @@ public class Audioplayer_1609683563_8e64cac755_PlaylistManager extends IntentSer
 					String[] descriptions = res.getStringArray(descriptionsResId);
 					String[] trackTypes = res.getStringArray(trackTypesResId);
 
-					expander.folder = playlist.folder;
-					expander.format = playlist.format;
-					expander.sourceId = playlist.sourceId;
-					expander.options = playlist.options;
+					expander.title = playlist.title;
+					expander.author = playlist.author;
+					expander.description = playlist.description;
+					expander.imagePath = playlist.imagePath;
 
 					playlist = expander.expand(fileNames, fileTitles, descriptions, trackTypes)
 						.build();
@@ -369,7 +369,7 @@ public class Audioplayer_1609683563_8e64cac755_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDED);
 				// This receives the playlist from before expansion, because currentPlaylist is
 				// only replaced below.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.playlistExpanded(currentPlaylist);
 
 				if (playlist != null) {
 					// Constructs an Intent object with the expanded playlist id
@@ -418,7 +418,7 @@ public class Audioplayer_1609683563_8e64cac755_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 				if (expander != null)
 					expander.cancel();
