@@ -494,7 +494,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void addPending(String url) {
         if (pendingUrls == null)
-            pendingUrls = new android.support.v4.f.b<>();
+            pendingUrls = new android.support.v4.util.ArraySet<>();
         pendingUrls.add(url);
     }
 
@@ -757,6 +757,7 @@ public class AudioCacheService extends Service implements CacheController {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
 
         // Initialize notification manager.
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
