@@ -7,23 +7,23 @@ final class Audioplayer_1609674095_e10aa52f59$16
 // super class and interfaces
         implements TrackLoader.ResultCallback {
 
-    final Audioplayer_1609674095_e10aa52f59 owner;
+    final Audioplayer_1609682808_2c39b28bab owner;
     final AudioItem item;
 
-    Audioplayer_1609674095_e10aa52f59$16(Audioplayer_1609674095_e10aa52f59 owner, AudioItem item) {
+    Audioplayer_1609674095_e10aa52f59$16(Audioplayer_1609682808_2c39b28bab owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onResult(TrackResult trackResult) {
-        Audioplayer_1609674095_e10aa52f59.access$3300(owner, item, trackResult);
+        owner.onTrackResult(item, trackResult);
     }
 
     @Override
     public final void onStatus(String message, int code) {
         // keep the message for codes -3 and -1
         if ((code == -3) || (code == -1))
-            owner.errorMessage = message;
+            owner.trackErrorMessage = message;
     }
 }

@@ -7,10 +7,10 @@ final class Audioplayer_1609674095_e10aa52f59$17
 // super class and interfaces
         implements InfoCallback {
 
-    final Audioplayer_1609674095_e10aa52f59 owner;
+    final Audioplayer_1609682808_2c39b28bab owner;
     final AudioItem item;
 
-    Audioplayer_1609674095_e10aa52f59$17(Audioplayer_1609674095_e10aa52f59 owner, AudioItem item) {
+    Audioplayer_1609674095_e10aa52f59$17(Audioplayer_1609682808_2c39b28bab owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -18,24 +18,24 @@ final class Audioplayer_1609674095_e10aa52f59$17
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audioplayer_1609674095_e10aa52f59.access$5300(owner);
+        owner.resetTrackInfo();
         owner.dialogTitle = item.title;
-        // Null track info blanks artist, album and genre, so values from a previous track are not
+        // Null track info blanks artist, album and year, so values from a previous track are not
         // shown.
         if (trackInfo != null) {
             owner.dialogArtist = trackInfo.artist;
             owner.dialogAlbum = trackInfo.album;
-            owner.dialogGenre = trackInfo.genre;
+            owner.dialogYear = trackInfo.year;
         } else {
             owner.dialogArtist = "";
             owner.dialogAlbum = "";
-            owner.dialogGenre = "";
+            owner.dialogYear = "";
         }
         owner.dialogComment = "";
-        owner.dialogDescription = item.description;
-        Audioplayer_1609674095_e10aa52f59.access$5100(owner);
-        owner.trackInfoShown = true;
-        Audioplayer_1609674095_e10aa52f59.access$5500(owner);
+        owner.dialogDetails = item.description;
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         // Runs last, so dialog 2 is built from the fields set above.
         owner.showDialog(2);
     }

@@ -5,11 +5,11 @@ package com.syvevel.acv;
  */
 final class Audioplayer_1609674095_e10aa52f59$18 implements Runnable {
 
-    final Audioplayer_1609674095_e10aa52f59 owner;
+    final Audioplayer_1609682808_2c39b28bab owner;
 
     final AudioItem item;
 
-    Audioplayer_1609674095_e10aa52f59$18(Audioplayer_1609674095_e10aa52f59 owner, AudioItem item) {
+    Audioplayer_1609674095_e10aa52f59$18(Audioplayer_1609682808_2c39b28bab owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -18,16 +18,16 @@ final class Audioplayer_1609674095_e10aa52f59$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        Audioplayer_1609674095_e10aa52f59.access$5300(owner);
-        Audioplayer_1609674095_e10aa52f59.access$5500(owner);
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.dialogTitle = item.title;
         owner.dialogArtist = "";
         owner.dialogAlbum = "";
-        owner.dialogGenre = "";
+        owner.dialogYear = "";
         owner.dialogComment = "";
-        owner.dialogDescription = item.description;
-        Audioplayer_1609674095_e10aa52f59.access$5100(owner);
-        owner.trackInfoShown = true;
+        owner.dialogDetails = item.description;
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
         // Runs last, so the dialog reads the fields set above.
         owner.showDialog(2);
     }

@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audioplayer_1609674095_e10aa52f59$19 implements Runnable {
 
-    final Audioplayer_1609674095_e10aa52f59 owner;
+    final Audioplayer_1609682808_2c39b28bab owner;
 
-    Audioplayer_1609674095_e10aa52f59$19(Audioplayer_1609674095_e10aa52f59 owner) {
+    Audioplayer_1609674095_e10aa52f59$19(Audioplayer_1609682808_2c39b28bab owner) {
         this.owner = owner;
     }
 
     @Override
     public final void run() {
 
-        final Audioplayer_1609674095_e10aa52f59 owner = this.owner;
+        final Audioplayer_1609682808_2c39b28bab owner = this.owner;
 
         owner.removeDialog(3);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -4,12 +4,12 @@ package com.syvevel.acv;
  * Hands each track result to the outer activity together with the item it was requested for.
  */
 final class Audioplayer_1609681781_373734935c$16 implements TrackLoader.ResultCallback {
-    final Audioplayer_1609681781_373734935c outer;
+    final Audioplayer_1609682808_2c39b28bab outer;
     final AudioItem audioItem;
 
     @Override
     public final void onResult(TrackResult trackResult) {
-        Audioplayer_1609681781_373734935c.access$3300(outer, audioItem, trackResult);
+        outer.onTrackResult(audioItem, trackResult);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audioplayer_1609681781_373734935c$16 implements TrackLoader.ResultCa
             outer.trackErrorMessage = s;
     }
 
-    Audioplayer_1609681781_373734935c$16(Audioplayer_1609681781_373734935c audioplayer, AudioItem audioitem) {
+    Audioplayer_1609681781_373734935c$16(Audioplayer_1609682808_2c39b28bab audioplayer, AudioItem audioitem) {
         outer = audioplayer;
         audioItem = audioitem;
     }

@@ -6,10 +6,10 @@ package com.syvevel.acv;
 final class Audioplayer_1609683563_8e64cac755$16
   implements TrackLoader.ResultCallback
 {
-  final Audioplayer_1609683563_8e64cac755 activity;
+  final Audioplayer_1609682808_2c39b28bab activity;
   final AudioItem item;
 
-  Audioplayer_1609683563_8e64cac755$16(Audioplayer_1609683563_8e64cac755 activity, AudioItem item)
+  Audioplayer_1609683563_8e64cac755$16(Audioplayer_1609682808_2c39b28bab activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -18,7 +18,7 @@ final class Audioplayer_1609683563_8e64cac755$16
   @Override
   public final void onResult(TrackResult result)
   {
-    Audioplayer_1609683563_8e64cac755.access$3300(this.activity, this.item, result);
+    this.activity.onTrackResult(this.item, result);
   }
 
   @Override
@@ -26,7 +26,7 @@ final class Audioplayer_1609683563_8e64cac755$16
   {
     // only codes -3 and -1 keep their message
     if ((code == -3) || (code == -1)) {
-      this.activity.trackError = message;
+      this.activity.trackErrorMessage = message;
     }
   }
 }

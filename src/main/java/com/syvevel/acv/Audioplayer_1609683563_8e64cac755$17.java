@@ -6,10 +6,10 @@ package com.syvevel.acv;
 final class Audioplayer_1609683563_8e64cac755$17
   implements InfoCallback
 {
-  final Audioplayer_1609683563_8e64cac755 activity;
+  final Audioplayer_1609682808_2c39b28bab activity;
   final AudioItem item;
 
-  Audioplayer_1609683563_8e64cac755$17(Audioplayer_1609683563_8e64cac755 activity, AudioItem item)
+  Audioplayer_1609683563_8e64cac755$17(Audioplayer_1609682808_2c39b28bab activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -19,26 +19,26 @@ final class Audioplayer_1609683563_8e64cac755$17
   public final void onTrackInfo(TrackInfo info)
   {
     this.activity.removeDialog(3);
-    Audioplayer_1609683563_8e64cac755.access$5300(this.activity);
-    this.activity.infoTitle = this.item.title;
+    this.activity.resetTrackInfo();
+    this.activity.dialogTitle = this.item.title;
     if (info != null)
     {
-      this.activity.infoArtist = info.artist;
-      this.activity.infoAlbum = info.album;
-      this.activity.infoYear = info.year;
+      this.activity.dialogArtist = info.artist;
+      this.activity.dialogAlbum = info.album;
+      this.activity.dialogYear = info.year;
     }
     else
     {
-      this.activity.infoArtist = "";
-      this.activity.infoAlbum = "";
-      this.activity.infoYear = "";
+      this.activity.dialogArtist = "";
+      this.activity.dialogAlbum = "";
+      this.activity.dialogYear = "";
     }
     // The comment is always cleared, even when track info is present.
-    this.activity.infoComment = "";
-    this.activity.infoDescription = this.item.description;
-    Audioplayer_1609683563_8e64cac755.access$5100(this.activity);
-    this.activity.infoDialogShown = true;
-    Audioplayer_1609683563_8e64cac755.access$5500(this.activity);
+    this.activity.dialogComment = "";
+    this.activity.dialogDetails = this.item.description;
+    this.activity.updateTrackInfo();
+    this.activity.showingTrackInfo = true;
+    this.activity.prepareTrackInfoDialog();
     this.activity.showDialog(2);
   }
 }

@@ -7,10 +7,10 @@ package com.syvevel.acv;
 final class Audioplayer_1609683563_8e64cac755$18
   implements Runnable
 {
-  final Audioplayer_1609683563_8e64cac755 activity;
+  final Audioplayer_1609682808_2c39b28bab activity;
   final AudioItem item;
 
-  Audioplayer_1609683563_8e64cac755$18(Audioplayer_1609683563_8e64cac755 activity, AudioItem item)
+  Audioplayer_1609683563_8e64cac755$18(Audioplayer_1609682808_2c39b28bab activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -20,16 +20,16 @@ final class Audioplayer_1609683563_8e64cac755$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audioplayer_1609683563_8e64cac755.access$5300(this.activity);
-    Audioplayer_1609683563_8e64cac755.access$5500(this.activity);
-    this.activity.infoTitle = this.item.title;
-    this.activity.infoArtist = "";
-    this.activity.infoAlbum = "";
-    this.activity.infoYear = "";
-    this.activity.infoComment = "";
-    this.activity.infoDescription = this.item.description;
-    Audioplayer_1609683563_8e64cac755.access$5100(this.activity);
-    this.activity.infoDialogShown = true;
+    this.activity.resetTrackInfo();
+    this.activity.prepareTrackInfoDialog();
+    this.activity.dialogTitle = this.item.title;
+    this.activity.dialogArtist = "";
+    this.activity.dialogAlbum = "";
+    this.activity.dialogYear = "";
+    this.activity.dialogComment = "";
+    this.activity.dialogDetails = this.item.description;
+    this.activity.updateTrackInfo();
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

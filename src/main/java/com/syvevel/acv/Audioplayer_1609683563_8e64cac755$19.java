@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audioplayer_1609683563_8e64cac755$19
   implements Runnable
 {
-  final Audioplayer_1609683563_8e64cac755 activity;
+  final Audioplayer_1609682808_2c39b28bab activity;
 
-  Audioplayer_1609683563_8e64cac755$19(Audioplayer_1609683563_8e64cac755 activity)
+  Audioplayer_1609683563_8e64cac755$19(Audioplayer_1609682808_2c39b28bab activity)
   {
     this.activity = activity;
   }

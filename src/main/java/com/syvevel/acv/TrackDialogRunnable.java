@@ -23,7 +23,7 @@ final class TrackDialogRunnable implements Runnable {
     activity.dialogAlbum = "";
     activity.dialogYear = "";
     activity.dialogComment = "";
-    activity.dialogDetails = item.details;
+    activity.dialogDetails = item.description;
     activity.updateTrackInfo();
     activity.showingTrackInfo = true;
     activity.showDialog(2);

@@ -35,7 +35,7 @@ final class TrackInfoCallback implements InfoCallback {
       activity.dialogYear = "";
     }
     activity.dialogComment = "";
-    activity.dialogDetails = item.details;
+    activity.dialogDetails = item.description;
     activity.updateTrackInfo();
     activity.showingTrackInfo = true;
     activity.prepareTrackInfoDialog();

@@ -18,7 +18,7 @@ final class TrackLoadCallback implements TrackLoader.ResultCallback {
   }
 
   @Override
-  public final void onError(String message, int code) {
+  public final void onStatus(String message, int code) {
     // Only the messages of error codes -3 and -1 are remembered
     if (code == -3 || code == -1) {
       activity.trackErrorMessage = message;
