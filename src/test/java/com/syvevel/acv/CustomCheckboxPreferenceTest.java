@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,8 +25,12 @@ public class CustomCheckboxPreferenceTest {
         title.setSingleLine(true);
         row.addView(title);
 
-        CustomCheckboxPreference preference = new CustomCheckboxPreference(context);
-        preference.setTitle("A long title that takes more than one line");
+        // the attributes of the README's example, as inflating its preferences XML hands them over
+        CustomCheckboxPreference preference = new CustomCheckboxPreference(context, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.key, "autoplay")
+                .addAttribute(android.R.attr.title, "Play each track as soon as its download has finished")
+                .addAttribute(android.R.attr.defaultValue, "false")
+                .build());
         preference.onBindViewHolder(PreferenceViewHolder.createInstanceForTests(row));
 
         assertFalse(title.isSingleLine());
