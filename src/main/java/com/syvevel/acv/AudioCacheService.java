@@ -33,8 +33,9 @@ public class AudioCacheService extends Service implements CacheController {
     private NotificationManager notificationManager;
     private int activeCount;
     /**
-     * Every call raises activeCount by one; each finished, cancelled or failed pending download
-     * lowers it, and the service leaves foreground when it reaches zero.
+     * Every call raises activeCount by one; each finished, cancelled or failed pending download,
+     * and each download call that queues nothing, lowers it, and the service leaves foreground
+     * when it reaches zero.
      */
     private void startDownloadForeground(Notification notification) {
         activeCount++;
@@ -340,6 +341,8 @@ public class AudioCacheService extends Service implements CacheController {
                         broadcastLoaded(key);
                         loadingFilename = "";
                     }
+                    else if (key.equals(loadingFilename))
+                        loadingFilename = "";
                 }
             }
             else if ("com.syvevel.acv.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -932,7 +935,8 @@ public class AudioCacheService extends Service implements CacheController {
     /**
      * Returns true when the URL is already pending, already on disk (READY plus ALREADY_IN_CACHE
      * broadcast) or newly queued; false with no current map, an empty URL or no network. The
-     * foreground notification is started before any of these checks.
+     * foreground notification is started before any of these checks, and ended again when nothing
+     * is queued.
      */
     public final boolean download(final String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(url))
@@ -953,6 +957,11 @@ public class AudioCacheService extends Service implements CacheController {
                     currentCache.setState(url, CacheItem.CacheStatus.READY);
                     broadcastAlreadyInCache(url, path);
 
+                    if (--activeCount <= 0) {
+                        activeCount = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -996,6 +1005,10 @@ public class AudioCacheService extends Service implements CacheController {
             }
         }
 
+        if (--activeCount <= 0) {
+            activeCount = 0;
+            stopForeground(true);
+        }
         return false;
     }
 

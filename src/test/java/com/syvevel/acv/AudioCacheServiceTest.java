@@ -41,6 +41,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -89,7 +90,7 @@ public class AudioCacheServiceTest {
         for (String action : new String[] { "AudioCache.broadcast.STATUS_CHANGE", "AudioCache.broadcast.DOWNLOADED",
                 "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED",
                 "AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED", "AudioCacheSaver.broadcast.SAVED",
-                "AudioCacheUpdater.broadcast.SAVED", "FileDownloader.broadcast.PROGRESS" })
+                "AudioCacheUpdater.broadcast.SAVED", "AudioCacheLoader.broadcast.LOADED", "FileDownloader.broadcast.PROGRESS" })
             filter.addAction(PREFIX + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         service = start();
@@ -217,6 +218,7 @@ public class AudioCacheServiceTest {
 
         assertEquals(1, requests.get());
         assertEquals(service.getFilePath(url), last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -228,6 +230,7 @@ public class AudioCacheServiceTest {
         assertFalse(service.download(base + "/song.mp3", false, false, null));
         host.runUntilIdle();
         assertEquals(0, requests.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -313,6 +316,19 @@ public class AudioCacheServiceTest {
         host.runUntilIdle();
         assertTrue(app.getFileStreamPath("other").exists());
         assertFalse(service.getCacheItem(url).pinned);
+    }
+
+    @Test
+    public void cacheLoadFinishedAfterSwitchingAwayCanRunAgain() throws IOException {
+        writeCache("cache2", new AudioCacheMap(8, null));
+        service.selectCache("cache2");
+        service.selectCache("cache1");
+        host.runUntilIdle();
+        app.startService(new Intent(PREFIX + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "FILENAME", "cache2"));
+        host.runUntilIdle();
+
+        assertEquals(2, Collections.frequency(actions(), "AudioCacheLoader.broadcast.LOADED"));
     }
 
     private void writeCache(String key, AudioCacheMap map) throws IOException {
