@@ -15,8 +15,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * Mirrors the base span count through the setSpanCount override. It is passed to
-     * computeSpanCount as the default.
+     * The base span count: the first count set through the setSpanCount override, the
+     * constructor's. It is passed to computeSpanCount as the default.
      */
     protected int spanCount;
 
@@ -47,7 +47,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        this.spanCount = spanCount;
+        if (this.spanCount == 0)
+            this.spanCount = spanCount;
     }
 
     protected final int computeSpanCount(int defaultSpanCount) {

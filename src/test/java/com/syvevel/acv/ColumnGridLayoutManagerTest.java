@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -22,7 +23,7 @@ import org.robolectric.annotation.Config;
 public class ColumnGridLayoutManagerTest {
 
     /** A list 1280 pixels wide with a default of 2 columns, laid out in a window. */
-    private static int spanCount() {
+    private static RecyclerView list() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView list = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
@@ -32,18 +33,29 @@ public class ColumnGridLayoutManagerTest {
         activity.setContentView(frame);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1280, list.getWidth());
-        return layoutManager.getSpanCount();
+        return list;
+    }
+
+    private static int spanCount(RecyclerView list) {
+        return ((GridLayoutManager) list.getLayoutManager()).getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "sw600dp-w800dp-h1280dp-mdpi")
-    public void tabletColumnsFollowTheListWidth() {
-        assertEquals(3, spanCount());
+    public void tabletColumnsFollowTheListWidthAndStayWhenAttachedAgain() {
+        RecyclerView list = list();
+        assertEquals(3, spanCount(list));
+
+        ViewGroup frame = (ViewGroup) list.getParent();
+        frame.removeView(list);
+        frame.addView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, spanCount(list));
     }
 
     @Test
     @Config(qualifiers = "sw360dp-w360dp-h640dp-mdpi")
     public void phoneKeepsTheDefault() {
-        assertEquals(2, spanCount());
+        assertEquals(2, spanCount(list()));
     }
 }
