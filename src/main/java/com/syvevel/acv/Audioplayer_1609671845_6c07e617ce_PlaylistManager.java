@@ -81,8 +81,8 @@ public class Audioplayer_1609671845_6c07e617ce_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when cancelled, failed, stale, not found or on IO error. On cancel or loader
-     * failure the status is left as the caller set it.
+     * Returns null when cancelled, failed, stale, not found or on IO error. On cancel the status
+     * is left as the caller set it; a loader failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -101,6 +101,8 @@ public class Audioplayer_1609671845_6c07e617ce_PlaylistManager extends IntentSer
             loader.load(this, filename);
 
             if (loader.isCancelled() || loader.isAborted()) {
+                if (loader.isAborted())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
@@ -340,8 +342,7 @@ public class Audioplayer_1609671845_6c07e617ce_PlaylistManager extends IntentSer
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. It stays
-                // LOADING if the loader failed or was cancelled.
+                // Status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -376,6 +377,7 @@ public class Audioplayer_1609671845_6c07e617ce_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 playlist = null;
+                return;
             } else if ((playlist != null) && ((resources = getResources()) != null)) {
                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.version);
                 if (expander != null) {
@@ -399,7 +401,7 @@ public class Audioplayer_1609671845_6c07e617ce_PlaylistManager extends IntentSer
             } else {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(loadedPlaylist);
+                    AudioService.playlistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();

@@ -97,7 +97,7 @@ public class Audioplayer_1609674095_e10aa52f59_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the reader was cancelled
-     * or failed. The first three set their own status; the last two leave whatever the caller set.
+     * or failed. All but a cancel set their own status; a cancel leaves whatever the caller set.
      */
     private Playlist loadPlaylist(String file, long maxAgeMillisecs) {
         loader = new Playlist.PlaylistLoader();
@@ -127,6 +127,8 @@ public class Audioplayer_1609674095_e10aa52f59_PlaylistManager extends IntentSer
                     // AudioService is told before the caller sends the loaded broadcast.
                     AudioService.playlistLoaded(p);
                 }
+                else if (loader.isAborted())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -376,6 +378,7 @@ public class Audioplayer_1609674095_e10aa52f59_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, p.id);
                     expandedPlaylist = null;
+                    return;
                 }
                 else if (p != null) {
                     Resources res = getResources();
@@ -412,7 +415,7 @@ public class Audioplayer_1609674095_e10aa52f59_PlaylistManager extends IntentSer
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(p);
+                    AudioService.playlistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null)
                         sendExpandedBroadcast(expandedPlaylist);
 

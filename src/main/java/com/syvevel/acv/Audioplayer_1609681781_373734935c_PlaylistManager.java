@@ -203,9 +203,8 @@ public class Audioplayer_1609681781_373734935c_PlaylistManager extends IntentSer
                 Intent resultIntent = new Intent();
                 resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries whatever status loadPlaylist left behind: STALE, NOT_FOUND,
-                // ERROR_LOADING, or still LOADING if the loader was cancelled or failed without
-                // throwing.
+                // Carries whatever status loadPlaylist left behind: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 resultIntent.putExtra(EXTRA_STATUS, status.name());
                 resultIntent.putExtra(EXTRA_FILENAME, filename);
                 localBroadcaster.sendBroadcast(resultIntent);
@@ -243,6 +242,7 @@ public class Audioplayer_1609681781_373734935c_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldId);
+                return;
             }
             else if (empty != null) {
                 Resources resources = getResources();
@@ -280,7 +280,7 @@ public class Audioplayer_1609681781_373734935c_PlaylistManager extends IntentSer
 
             // Status is set before the broadcast, so receivers checking readStatus see EXPANDED.
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(emptyOriginal);
+            AudioService.playlistExpanded(expanded);
 
             broadcastPlaylistExpanded(expanded);
 
@@ -342,6 +342,8 @@ public class Audioplayer_1609681781_373734935c_PlaylistManager extends IntentSer
                         AudioService.playlistLoaded(playlist);
                     }
                 }
+                else if (loader.isAborted())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

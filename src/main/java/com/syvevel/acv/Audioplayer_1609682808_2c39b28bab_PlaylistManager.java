@@ -91,7 +91,9 @@ public class Audioplayer_1609682808_2c39b28bab_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isAborted()) {
-                    // load has been stopped
+                    // load has been stopped; one that failed is an error
+                    if (loader.isAborted())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long playlistAge = now - loader.savedTimeMillis;
                     // A negative age (saved time later than now) is treated as stale too, but only
@@ -315,6 +317,7 @@ public class Audioplayer_1609682808_2c39b28bab_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null /* filename */, expandFromPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         Resources resources = (expandFromPlaylist != null ? getResources() : null);
                         if (resources != null) {
@@ -349,7 +352,7 @@ public class Audioplayer_1609682808_2c39b28bab_PlaylistManager extends IntentSer
                     } else
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(expandFromPlaylist);
+                        AudioService.playlistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent returnIntent = new Intent();

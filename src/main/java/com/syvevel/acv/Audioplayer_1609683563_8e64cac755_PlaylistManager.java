@@ -161,7 +161,7 @@ public class Audioplayer_1609683563_8e64cac755_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null on any failure. The status is set to STALE, NOT_FOUND or ERROR_LOADING, except
-	 * when the loader reports done or failed, which leaves the status unchanged.
+	 * when the loader was cancelled, which leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -175,6 +175,8 @@ public class Audioplayer_1609683563_8e64cac755_PlaylistManager extends IntentSer
 
 			loader.load(this, filename);
 
+			if (loader.isAborted())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.isAborted())
 				return null;
 
@@ -327,8 +329,8 @@ public class Audioplayer_1609683563_8e64cac755_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 
-				// Processing goes on with no playlist to expand
 				playlist = null;
+				return;
 			}
 
 			if (playlist != null) {
@@ -367,9 +369,7 @@ public class Audioplayer_1609683563_8e64cac755_PlaylistManager extends IntentSer
 
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// This receives the playlist from before expansion, because currentPlaylist is
-				// only replaced below.
-				AudioService.playlistExpanded(currentPlaylist);
+				AudioService.playlistExpanded(playlist);
 
 				if (playlist != null) {
 					// Constructs an Intent object with the expanded playlist id

@@ -72,6 +72,7 @@ public class PlaylistManagerCopiesTest {
                 .putExtra(PlaylistManagerTest.EXTRA + "FILENAME", "mix.json")
                 .putExtra(PlaylistManagerTest.EXTRA + "SAVE_AFTER_EXPANDING", true));
         host.runUntilIdle();
+        assertSame(current.get(), AudioService.playlist);
         setCurrent.accept(null);
         app.startService(new Intent(prefix + "action.LOAD", null, app, manager)
                 .putExtra(PlaylistManagerTest.EXTRA + "FILENAME", "mix.json")
