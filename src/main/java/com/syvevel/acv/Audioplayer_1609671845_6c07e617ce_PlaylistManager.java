@@ -376,7 +376,6 @@ public class Audioplayer_1609671845_6c07e617ce_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-                playlist = null;
                 return;
             } else if ((playlist != null) && ((resources = getResources()) != null)) {
                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.version);

@@ -377,7 +377,6 @@ public class Audioplayer_1609674095_e10aa52f59_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, p.id);
-                    expandedPlaylist = null;
                     return;
                 }
                 else if (p != null) {

@@ -225,7 +225,6 @@ public class Audioplayer_1609681781_373734935c_PlaylistManager extends IntentSer
                 return;
             }
 
-            Playlist emptyOriginal = empty;
             Playlist expanded = null;
             String oldId = empty.id;
             // Every resource id extra must be supplied. 0 is not a valid resource id, and

@@ -316,7 +316,6 @@ public class Audioplayer_1609682808_2c39b28bab_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null /* filename */, expandFromPlaylist.id);
-                        expandedPlaylist = null;
                         return;
                     } else {
                         Resources resources = (expandFromPlaylist != null ? getResources() : null);

@@ -329,7 +329,6 @@ public class Audioplayer_1609683563_8e64cac755_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 
-				playlist = null;
 				return;
 			}
 
