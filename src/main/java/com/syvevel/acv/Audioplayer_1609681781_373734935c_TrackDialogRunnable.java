@@ -4,7 +4,7 @@ package com.syvevel.acv;
  * Shows dialog 2 with only the item's own title and description, leaving artist, album, year and
  * comment blank.
  */
-final class Audioplayer_1609681781_373734935c$18 implements Runnable {
+final class Audioplayer_1609681781_373734935c_TrackDialogRunnable implements Runnable {
     final Audioplayer_1609682808_2c39b28bab outer;
     final AudioItem audioItem;
 
@@ -24,7 +24,7 @@ final class Audioplayer_1609681781_373734935c$18 implements Runnable {
         outer.showDialog(2);
     }
 
-    Audioplayer_1609681781_373734935c$18(Audioplayer_1609682808_2c39b28bab audioplayer, AudioItem audioitem) {
+    Audioplayer_1609681781_373734935c_TrackDialogRunnable(Audioplayer_1609682808_2c39b28bab audioplayer, AudioItem audioitem) {
         outer = audioplayer;
         audioItem = audioitem;
     }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast; a duration of 1 equals Toast.LENGTH_LONG.
  */
-final class Audioplayer_1609683563_8e64cac755$19
+final class Audioplayer_1609683563_8e64cac755_UnableToGetInfoRunnable
   implements Runnable
 {
   final Audioplayer_1609682808_2c39b28bab activity;
 
-  Audioplayer_1609683563_8e64cac755$19(Audioplayer_1609682808_2c39b28bab activity)
+  Audioplayer_1609683563_8e64cac755_UnableToGetInfoRunnable(Audioplayer_1609682808_2c39b28bab activity)
   {
     this.activity = activity;
   }

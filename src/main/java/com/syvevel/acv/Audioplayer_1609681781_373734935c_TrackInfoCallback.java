@@ -3,7 +3,7 @@ package com.syvevel.acv;
 /**
  * Fills the info fields from the fetched track info and then shows dialog 2.
  */
-final class Audioplayer_1609681781_373734935c$17 implements InfoCallback {
+final class Audioplayer_1609681781_373734935c_TrackInfoCallback implements InfoCallback {
     final Audioplayer_1609682808_2c39b28bab outer;
     final AudioItem audioItem;
 
@@ -32,7 +32,7 @@ final class Audioplayer_1609681781_373734935c$17 implements InfoCallback {
         outer.showDialog(2);
     }
 
-    Audioplayer_1609681781_373734935c$17(Audioplayer_1609682808_2c39b28bab audioplayer, AudioItem audioitem) {
+    Audioplayer_1609681781_373734935c_TrackInfoCallback(Audioplayer_1609682808_2c39b28bab audioplayer, AudioItem audioitem) {
         outer = audioplayer;
         audioItem = audioitem;
     }

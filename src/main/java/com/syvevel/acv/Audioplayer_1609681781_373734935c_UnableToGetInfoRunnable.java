@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Audioplayer_1609681781_373734935c$19 implements Runnable {
+final class Audioplayer_1609681781_373734935c_UnableToGetInfoRunnable implements Runnable {
     final Audioplayer_1609682808_2c39b28bab outer;
 
     @Override
@@ -15,7 +15,7 @@ final class Audioplayer_1609681781_373734935c$19 implements Runnable {
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audioplayer_1609681781_373734935c$19(Audioplayer_1609682808_2c39b28bab audioplayer) {
+    Audioplayer_1609681781_373734935c_UnableToGetInfoRunnable(Audioplayer_1609682808_2c39b28bab audioplayer) {
         outer = audioplayer;
     }
 }

@@ -3,13 +3,13 @@ package com.syvevel.acv;
 /**
  * Shows dialog 2 with only the item's title and description, blanking the other fields.
  */
-final class Audioplayer_1609674095_e10aa52f59$18 implements Runnable {
+final class Audioplayer_1609674095_e10aa52f59_TrackDialogRunnable implements Runnable {
 
     final Audioplayer_1609682808_2c39b28bab owner;
 
     final AudioItem item;
 
-    Audioplayer_1609674095_e10aa52f59$18(Audioplayer_1609682808_2c39b28bab owner, AudioItem item) {
+    Audioplayer_1609674095_e10aa52f59_TrackDialogRunnable(Audioplayer_1609682808_2c39b28bab owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -3,13 +3,13 @@ package com.syvevel.acv;
 /**
  * Fills the info fields for the item and shows dialog 2 in place of dialog 3.
  */
-final class Audioplayer_1609683563_8e64cac755$17
+final class Audioplayer_1609683563_8e64cac755_TrackInfoCallback
   implements InfoCallback
 {
   final Audioplayer_1609682808_2c39b28bab activity;
   final AudioItem item;
 
-  Audioplayer_1609683563_8e64cac755$17(Audioplayer_1609682808_2c39b28bab activity, AudioItem item)
+  Audioplayer_1609683563_8e64cac755_TrackInfoCallback(Audioplayer_1609682808_2c39b28bab activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -3,13 +3,13 @@ package com.syvevel.acv;
 /**
  * Passes each track result, together with the item it was requested for, back to the activity.
  */
-final class Audioplayer_1609683563_8e64cac755$16
+final class Audioplayer_1609683563_8e64cac755_TrackLoadCallback
   implements TrackLoader.ResultCallback
 {
   final Audioplayer_1609682808_2c39b28bab activity;
   final AudioItem item;
 
-  Audioplayer_1609683563_8e64cac755$16(Audioplayer_1609682808_2c39b28bab activity, AudioItem item)
+  Audioplayer_1609683563_8e64cac755_TrackLoadCallback(Audioplayer_1609682808_2c39b28bab activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

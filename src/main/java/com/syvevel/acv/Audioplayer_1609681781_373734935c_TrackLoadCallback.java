@@ -3,7 +3,7 @@ package com.syvevel.acv;
 /**
  * Hands each track result to the outer activity together with the item it was requested for.
  */
-final class Audioplayer_1609681781_373734935c$16 implements TrackLoader.ResultCallback {
+final class Audioplayer_1609681781_373734935c_TrackLoadCallback implements TrackLoader.ResultCallback {
     final Audioplayer_1609682808_2c39b28bab outer;
     final AudioItem audioItem;
 
@@ -19,7 +19,7 @@ final class Audioplayer_1609681781_373734935c$16 implements TrackLoader.ResultCa
             outer.trackErrorMessage = s;
     }
 
-    Audioplayer_1609681781_373734935c$16(Audioplayer_1609682808_2c39b28bab audioplayer, AudioItem audioitem) {
+    Audioplayer_1609681781_373734935c_TrackLoadCallback(Audioplayer_1609682808_2c39b28bab audioplayer, AudioItem audioitem) {
         outer = audioplayer;
         audioItem = audioitem;
     }

@@ -4,13 +4,13 @@ package com.syvevel.acv;
  * Shows dialog 2 with only the item's title and description, blanking the other fields so no
  * earlier values remain.
  */
-final class Audioplayer_1609683563_8e64cac755$18
+final class Audioplayer_1609683563_8e64cac755_TrackDialogRunnable
   implements Runnable
 {
   final Audioplayer_1609682808_2c39b28bab activity;
   final AudioItem item;
 
-  Audioplayer_1609683563_8e64cac755$18(Audioplayer_1609682808_2c39b28bab activity, AudioItem item)
+  Audioplayer_1609683563_8e64cac755_TrackDialogRunnable(Audioplayer_1609682808_2c39b28bab activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

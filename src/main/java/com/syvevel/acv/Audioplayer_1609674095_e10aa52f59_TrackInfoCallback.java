@@ -3,14 +3,14 @@ package com.syvevel.acv;
 /**
  * Fills the owner's dialog fields for the item, then shows dialog 2 in place of dialog 3.
  */
-final class Audioplayer_1609674095_e10aa52f59$17
+final class Audioplayer_1609674095_e10aa52f59_TrackInfoCallback
 // super class and interfaces
         implements InfoCallback {
 
     final Audioplayer_1609682808_2c39b28bab owner;
     final AudioItem item;
 
-    Audioplayer_1609674095_e10aa52f59$17(Audioplayer_1609682808_2c39b28bab owner, AudioItem item) {
+    Audioplayer_1609674095_e10aa52f59_TrackInfoCallback(Audioplayer_1609682808_2c39b28bab owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

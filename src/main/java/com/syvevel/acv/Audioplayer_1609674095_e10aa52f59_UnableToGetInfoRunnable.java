@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Replaces dialog 3 with a long toast when track info is unavailable.
  */
-final class Audioplayer_1609674095_e10aa52f59$19 implements Runnable {
+final class Audioplayer_1609674095_e10aa52f59_UnableToGetInfoRunnable implements Runnable {
 
     final Audioplayer_1609682808_2c39b28bab owner;
 
-    Audioplayer_1609674095_e10aa52f59$19(Audioplayer_1609682808_2c39b28bab owner) {
+    Audioplayer_1609674095_e10aa52f59_UnableToGetInfoRunnable(Audioplayer_1609682808_2c39b28bab owner) {
         this.owner = owner;
     }
 
