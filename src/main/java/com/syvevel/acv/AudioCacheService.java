@@ -479,7 +479,7 @@ public class AudioCacheService extends Service implements CacheController {
 
             notificationBuilder = new NotificationCompat.Builder(context, "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -766,7 +766,7 @@ public class AudioCacheService extends Service implements CacheController {
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         // Create channel to show notifications.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId  = "audio_cache";
             String channelName = getString(R.string.audio_manager_notification_channel);
             NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);

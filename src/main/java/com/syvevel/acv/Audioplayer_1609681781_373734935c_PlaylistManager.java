@@ -1,5 +1,6 @@
 package com.syvevel.acv;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -185,7 +186,7 @@ public class Audioplayer_1609681781_373734935c_PlaylistManager extends IntentSer
             // Defaults to one day (86400000 ms) when the extra is absent. createLoadIntent always
             // passes 0.
             final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                86400000L); // one day
+                AlarmManager.INTERVAL_DAY);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);

@@ -11,8 +11,7 @@ final class Audioplayer_1609681781_373734935c_UnableToGetInfoRunnable implements
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1609681781_373734935c_UnableToGetInfoRunnable(Audioplayer_1609682808_2c39b28bab audioplayer) {

@@ -3,7 +3,7 @@ package com.syvevel.acv;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast; a duration of 1 equals Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audioplayer_1609683563_8e64cac755_UnableToGetInfoRunnable
   implements Runnable
@@ -19,6 +19,6 @@ final class Audioplayer_1609683563_8e64cac755_UnableToGetInfoRunnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
