@@ -242,8 +242,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
-
             startSaver(currentFilename, currentCache);
         }
     }

@@ -3,9 +3,7 @@ package com.syvevel.acv;
 /**
  * Fills the owner's dialog fields for the item, then shows dialog 2 in place of dialog 3.
  */
-final class Audioplayer_1609674095_e10aa52f59_TrackInfoCallback
-// super class and interfaces
-        implements InfoCallback {
+final class Audioplayer_1609674095_e10aa52f59_TrackInfoCallback implements InfoCallback {
 
     final Audioplayer_1609682808_2c39b28bab owner;
     final AudioItem item;

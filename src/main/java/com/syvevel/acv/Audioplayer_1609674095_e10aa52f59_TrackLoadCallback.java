@@ -3,9 +3,7 @@ package com.syvevel.acv;
 /**
  * Result callback bound to one item; each result is passed to the owner together with that item.
  */
-final class Audioplayer_1609674095_e10aa52f59_TrackLoadCallback
-// super class and interfaces
-        implements TrackLoader.ResultCallback {
+final class Audioplayer_1609674095_e10aa52f59_TrackLoadCallback implements TrackLoader.ResultCallback {
 
     final Audioplayer_1609682808_2c39b28bab owner;
     final AudioItem item;

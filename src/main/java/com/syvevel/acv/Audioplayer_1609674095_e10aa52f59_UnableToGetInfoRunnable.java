@@ -15,9 +15,6 @@ final class Audioplayer_1609674095_e10aa52f59_UnableToGetInfoRunnable implements
 
     @Override
     public final void run() {
-
-        final Audioplayer_1609682808_2c39b28bab owner = this.owner;
-
         owner.removeDialog(3);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

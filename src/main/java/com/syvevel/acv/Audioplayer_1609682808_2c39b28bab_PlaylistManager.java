@@ -196,7 +196,6 @@ public class Audioplayer_1609682808_2c39b28bab_PlaylistManager extends IntentSer
      * Reports this.status, so callers must call setStatus before this method.
      */
     private void sendErrorBroadcast(String filename, String playlistId) {
-        PlaylistStatus status = this.status;
         final Intent returnIntent = new Intent();
         returnIntent.setAction(BROADCAST_ERROR);
         returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -328,12 +327,11 @@ public class Audioplayer_1609682808_2c39b28bab_PlaylistManager extends IntentSer
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.title = expandFromPlaylist.title;
-                                playlistExpander.author = expandFromPlaylist.author;
-                                playlistExpander.description = expandFromPlaylist.description;
-                                playlistExpander.imagePath = expandFromPlaylist.imagePath;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.title = expandFromPlaylist.title;
+                                expander.author = expandFromPlaylist.author;
+                                expander.description = expandFromPlaylist.description;
+                                expander.imagePath = expandFromPlaylist.imagePath;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }

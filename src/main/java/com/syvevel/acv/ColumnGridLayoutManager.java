@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -103,7 +102,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         else {
             spanCount = defaultSpanCount;
-            recyclerView.getWidth();
         }
 
         return spanCount;
@@ -119,17 +117,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = this.view;
             // The listener removes itself first so that it runs only once.
             // removeOnGlobalLayoutListener exists only from Jelly Bean onward.
             final ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 viewTreeObserver.removeGlobalOnLayoutListener(this);
             } else {
                 viewTreeObserver.removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager layoutManager = (GridLayoutManager)this.view.getLayoutManager();
+            GridLayoutManager layoutManager = (GridLayoutManager)view.getLayoutManager();
             // Assumes the view's layout manager is a GridLayoutManager.
             layoutManager.setSpanCount(computeSpanCount(spanCount));
         }

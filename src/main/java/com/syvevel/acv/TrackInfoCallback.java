@@ -19,17 +19,10 @@ final class TrackInfoCallback implements InfoCallback {
     activity.resetTrackInfo();
     activity.dialogTitle = item.title;
     if (trackinfo != null) {
-      Audioplayer_1609682808_2c39b28bab artistTarget = activity;
-      String artist = trackinfo.artist;
-      artistTarget.dialogArtist = artist;
-      Audioplayer_1609682808_2c39b28bab albumTarget = activity;
-      String album = trackinfo.album;
-      albumTarget.dialogAlbum = album;
-      Audioplayer_1609682808_2c39b28bab yearTarget = activity;
-      String year = trackinfo.year;
-      yearTarget.dialogYear = year;
-    } else
-    {
+      activity.dialogArtist = trackinfo.artist;
+      activity.dialogAlbum = trackinfo.album;
+      activity.dialogYear = trackinfo.year;
+    } else {
       activity.dialogArtist = "";
       activity.dialogAlbum = "";
       activity.dialogYear = "";
