@@ -283,7 +283,7 @@ public class AudioCacheService extends Service implements CacheController {
 
                         if (key != null && key.length() > 0) {
                             if (!key.equals(currentFilename)) {
-                                AudioCacheMap nextCache = AudioCacheService.getCache(key);
+                                AudioCacheMap nextCache = getCache(key);
 
                                 if (nextCache != null) {
                                     nextCache.deleteCallback = deleteCallback;
@@ -296,10 +296,10 @@ public class AudioCacheService extends Service implements CacheController {
                                     currentCache = nextCache;
 
                                     // put current after merging
-                                    putCache(AudioCacheService.this.currentFilename, AudioCacheService.this.currentCache);
+                                    putCache(currentFilename, currentCache);
 
                                     // delete cache file on storage
-                                    File file = AudioCacheService.this.getFileStreamPath(key);
+                                    File file = getFileStreamPath(key);
                                     String path = file.getAbsolutePath();
                                     if (file.exists()) {
                                         (new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
@@ -313,17 +313,17 @@ public class AudioCacheService extends Service implements CacheController {
                                     // mergeAndDelete never starts another loader for this key.
                                     markNotFound(AudioCacheService.this, key);
 
-                                    if (key != null && key.length() > 0 && AudioCacheService.caches != null)
-                                        AudioCacheService.caches.remove(key);
+                                    if (key != null && key.length() > 0 && caches != null)
+                                        caches.remove(key);
                                     currentUpdated = true;
                                 }
                             }
                         }
 
                         if (currentUpdated) {
-                            AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+                            lastChangeTime = System.currentTimeMillis();
 
-                            AudioCacheService.this.broadcastLoaded(key);
+                            broadcastLoaded(key);
                         }
                     }
                     else if (key.equals(currentFilename)) {

@@ -363,7 +363,7 @@ public class Audioplayer_1609671845_6c07e617ce_PlaylistManager extends IntentSer
 
             // Resource ids default to 0, which is never a valid id, so getStringArray throws
             // Resources.NotFoundException unless all four extras are given.
-            int filesESId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -380,7 +380,7 @@ public class Audioplayer_1609671845_6c07e617ce_PlaylistManager extends IntentSer
             } else if ((playlist != null) && ((resources = getResources()) != null)) {
                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.version);
                 if (expander != null) {
-                    String[] files = resources.getStringArray(filesESId);
+                    String[] files = resources.getStringArray(filesResId);
                     String[] titles = resources.getStringArray(titlesResId);
                     String[] descriptions = resources.getStringArray(descriptionsResId);
                     String[] trackTypes = resources.getStringArray(trackTypesResId);

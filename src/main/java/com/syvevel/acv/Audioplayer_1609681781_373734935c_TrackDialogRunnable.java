@@ -24,8 +24,8 @@ final class Audioplayer_1609681781_373734935c_TrackDialogRunnable implements Run
         outer.showDialog(2);
     }
 
-    Audioplayer_1609681781_373734935c_TrackDialogRunnable(Audioplayer_1609682808_2c39b28bab audioplayer, AudioItem audioitem) {
-        outer = audioplayer;
-        audioItem = audioitem;
+    Audioplayer_1609681781_373734935c_TrackDialogRunnable(Audioplayer_1609682808_2c39b28bab outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
     }
 }

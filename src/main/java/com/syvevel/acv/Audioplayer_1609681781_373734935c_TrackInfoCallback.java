@@ -8,15 +8,15 @@ final class Audioplayer_1609681781_373734935c_TrackInfoCallback implements InfoC
     final AudioItem audioItem;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
         outer.resetTrackInfo();
         outer.dialogTitle = audioItem.title;
         // A null result still shows the dialog, with artist, album and year blank.
-        if(trackinfo != null) {
-            outer.dialogArtist = trackinfo.artist;
-            outer.dialogAlbum = trackinfo.album;
-            outer.dialogYear = trackinfo.year;
+        if(trackInfo != null) {
+            outer.dialogArtist = trackInfo.artist;
+            outer.dialogAlbum = trackInfo.album;
+            outer.dialogYear = trackInfo.year;
         } else {
             outer.dialogArtist = "";
             outer.dialogAlbum = "";
@@ -32,8 +32,8 @@ final class Audioplayer_1609681781_373734935c_TrackInfoCallback implements InfoC
         outer.showDialog(2);
     }
 
-    Audioplayer_1609681781_373734935c_TrackInfoCallback(Audioplayer_1609682808_2c39b28bab audioplayer, AudioItem audioitem) {
-        outer = audioplayer;
-        audioItem = audioitem;
+    Audioplayer_1609681781_373734935c_TrackInfoCallback(Audioplayer_1609682808_2c39b28bab outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
     }
 }

@@ -13,14 +13,14 @@ final class Audioplayer_1609681781_373734935c_TrackLoadCallback implements Track
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onStatus(String message, int code) {
         // Only codes -3 and -1 store the message; all other codes are ignored.
-        if(i == -3 || i == -1)
-            outer.trackErrorMessage = s;
+        if(code == -3 || code == -1)
+            outer.trackErrorMessage = message;
     }
 
-    Audioplayer_1609681781_373734935c_TrackLoadCallback(Audioplayer_1609682808_2c39b28bab audioplayer, AudioItem audioitem) {
-        outer = audioplayer;
-        audioItem = audioitem;
+    Audioplayer_1609681781_373734935c_TrackLoadCallback(Audioplayer_1609682808_2c39b28bab outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
     }
 }

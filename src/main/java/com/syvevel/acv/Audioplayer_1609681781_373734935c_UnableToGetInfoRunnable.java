@@ -14,7 +14,7 @@ final class Audioplayer_1609681781_373734935c_UnableToGetInfoRunnable implements
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audioplayer_1609681781_373734935c_UnableToGetInfoRunnable(Audioplayer_1609682808_2c39b28bab audioplayer) {
-        outer = audioplayer;
+    Audioplayer_1609681781_373734935c_UnableToGetInfoRunnable(Audioplayer_1609682808_2c39b28bab outer) {
+        this.outer = outer;
     }
 }

@@ -30,9 +30,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void onBindViewHolder(PreferenceViewHolder view) {
-        super.onBindViewHolder(view);
-        TextView title = (TextView)view.findViewById(android.R.id.title);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        TextView title = (TextView)holder.findViewById(android.R.id.title);
         // Layouts without android.R.id.title are left unchanged.
         if (title != null)
             title.setSingleLine(false);

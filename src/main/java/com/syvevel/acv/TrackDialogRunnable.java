@@ -8,9 +8,9 @@ final class TrackDialogRunnable implements Runnable {
   final AudioItem item;
   final Audioplayer_1609682808_2c39b28bab activity;
 
-  TrackDialogRunnable(Audioplayer_1609682808_2c39b28bab audioplayer_1609682808_2c39b28bab, AudioItem audioitem) {
-    activity = audioplayer_1609682808_2c39b28bab;
-    item = audioitem;
+  TrackDialogRunnable(Audioplayer_1609682808_2c39b28bab activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

@@ -8,20 +8,20 @@ final class TrackInfoCallback implements InfoCallback {
   final AudioItem item;
   final Audioplayer_1609682808_2c39b28bab activity;
 
-  TrackInfoCallback(Audioplayer_1609682808_2c39b28bab audioplayer_1609682808_2c39b28bab, AudioItem audioitem) {
-    activity = audioplayer_1609682808_2c39b28bab;
-    item = audioitem;
+  TrackInfoCallback(Audioplayer_1609682808_2c39b28bab activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     activity.removeDialog(3);
     activity.resetTrackInfo();
     activity.dialogTitle = item.title;
-    if (trackinfo != null) {
-      activity.dialogArtist = trackinfo.artist;
-      activity.dialogAlbum = trackinfo.album;
-      activity.dialogYear = trackinfo.year;
+    if (trackInfo != null) {
+      activity.dialogArtist = trackInfo.artist;
+      activity.dialogAlbum = trackInfo.album;
+      activity.dialogYear = trackInfo.year;
     } else {
       activity.dialogArtist = "";
       activity.dialogAlbum = "";

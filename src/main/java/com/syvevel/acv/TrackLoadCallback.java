@@ -7,9 +7,9 @@ final class TrackLoadCallback implements TrackLoader.ResultCallback {
   final AudioItem item;
   final Audioplayer_1609682808_2c39b28bab activity;
 
-  TrackLoadCallback(Audioplayer_1609682808_2c39b28bab audioplayer_1609682808_2c39b28bab, AudioItem audioitem) {
-    activity = audioplayer_1609682808_2c39b28bab;
-    item = audioitem;
+  TrackLoadCallback(Audioplayer_1609682808_2c39b28bab activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class UnableToGetInfoRunnable implements Runnable {
   final Audioplayer_1609682808_2c39b28bab activity;
 
-  UnableToGetInfoRunnable(Audioplayer_1609682808_2c39b28bab audioplayer_1609682808_2c39b28bab) {
-    activity = audioplayer_1609682808_2c39b28bab;
+  UnableToGetInfoRunnable(Audioplayer_1609682808_2c39b28bab activity) {
+    this.activity = activity;
   }
 
   @Override
